@@ -221,6 +221,29 @@ public class UsbPrinter {
     	int options = 0;
     	String command = "";
     	
+    	// ESC ! takes 1 for font B, 8 for bold, 16 for double height, 32 for double width and
+    	// 128 for underline.
+    	if (font == FONT.FONT_B) {
+    		options |= 1;
+    	}
+    	
+    	if (bold) {
+    		options |= 8;
+    	}
+    	
+    	if (doubleHeight) {
+    		options |= 16;
+    	}
+    	
+    	if (doubleWidth) {
+    		options |= 32;
+    	}
+    	
+    	if (underlined) {
+    		options |= 128;
+    	}
+    	
+    	command = String.format("ESC ! %d", options);
     	byte[] bytes = EscposUtil.convertEscposToBinary(command);
     	if (bytes != null) {
     		write(bytes);
@@ -267,14 +290,14 @@ public class UsbPrinter {
     }
     
     public void printBarcode(String code, int width, int height) throws IOException {
-    	// Sets barcode height (GS 104) and module width (GS 77) before the barcode itself.
+    	// Sets barcode height (GS 104) and module width (GS 119) before the barcode itself.
     	String command = String.format("GS 104 %d", height);
     	byte[] bytes = EscposUtil.convertEscposToBinary(command);
     	if (bytes != null) {
     		write(bytes);
     	}
     	
-    	command = String.format("GS 77 %d", width);
+    	command = String.format("GS 119 %d", width);
     	bytes = EscposUtil.convertEscposToBinary(command);
     	if (bytes != null) {
     		write(bytes);
@@ -352,10 +375,10 @@ public class UsbPrinter {
         escBmp[2] = 33;
         escBmp[3] = (byte) (bmp.getWidth() % 256);
         escBmp[4] = (byte) (bmp.getWidth() / 256);
-        // Band count is height / 24 + 1, so a 48-row image sends three bands, the last one empty.
-        int len = bmp.getHeight() / 24 + 1;
+        // Band count is the height divided by 24, rounded up, so a 48-row image sends two bands.
+        int len = (bmp.getHeight() + 23) / 24;
         len = len * bmp.getWidth();
-        for (int i = 0; i < bmp.getHeight() / 24 + 1; i++) {
+        for (int i = 0; i < (bmp.getHeight() + 23) / 24; i++) {
             write(escBmp);
             for (int j = 0; j < bmp.getWidth(); j++) {
                 // Each column of a band is three bytes with the top pixel in the high bit; e.g. k

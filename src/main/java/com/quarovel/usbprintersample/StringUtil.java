@@ -27,9 +27,7 @@ public class StringUtil
 
 		// Doubles are printed by Java concatenation, so 40 becomes "40.0".
 		sb.append("SIZE ");
-		// The "\\n" in the source is a backslash followed by n, not a line feed. All commands here
-		// end with those two characters.
-		sb.append(m+" mm"+","+n+" mm"+"\\n");
+		sb.append(m+" mm"+","+n+" mm"+"\r\n");
 
 		return sb.toString();
 	}
@@ -39,7 +37,7 @@ public class StringUtil
 		StringBuffer sb = new StringBuffer();
 
 		sb.append("SIZE ");
-		sb.append("4.4,4.1\\n");
+		sb.append("4.4,4.1\r\n");
 
 		return sb.toString();
 	}
@@ -47,7 +45,7 @@ public class StringUtil
 	public static String setGap(double m,double n)
 	{
 		StringBuffer sb = new StringBuffer();
-		sb.append("GAP "+m+","+n+"\\n");
+		sb.append("GAP "+m+","+n+"\r\n");
 
 		return sb.toString();
 	}
@@ -56,7 +54,7 @@ public class StringUtil
 	{
 		StringBuffer sb = new StringBuffer();
 
-		sb.append("BLINE "+m+" mm"+","+n+" mm"+"\\n");
+		sb.append("BLINE "+m+" mm"+","+n+" mm"+"\r\n");
 
 		return sb.toString();
 	}
@@ -65,7 +63,7 @@ public class StringUtil
 	public static String setOffset(double m)
 	{
 		StringBuffer sb = new StringBuffer();
-		sb.append("OFFSET "+m+" mm"+"\\n");
+		sb.append("OFFSET "+m+" mm"+"\r\n");
 
 		return sb.toString();
 	}
@@ -74,7 +72,7 @@ public class StringUtil
 	public static String setSpeed(int m)
 	{
 		StringBuffer sb = new StringBuffer();
-		sb.append("SPEED "+m+"\\n");
+		sb.append("SPEED "+m+"\r\n");
 
 		return sb.toString();
 	}
@@ -83,7 +81,7 @@ public class StringUtil
 	public static String setDensity(int m)
 	{
 		StringBuffer sb = new StringBuffer();
-		sb.append("DENSITY "+m+"\\n");
+		sb.append("DENSITY "+m+"\r\n");
 
 		return sb.toString();
 	}
@@ -92,7 +90,7 @@ public class StringUtil
 	public static String setCLS()
 	{
 		StringBuffer sb = new StringBuffer();
-		sb.append("CLS"+"\\n");
+		sb.append("CLS"+"\r\n");
 
 		return sb.toString();
 	}
@@ -101,7 +99,7 @@ public class StringUtil
 	public static String setFeed(int m)
 	{
 		StringBuffer sb = new StringBuffer();
-		sb.append("FEED "+m+"\\n");
+		sb.append("FEED "+m+"\r\n");
 
 		return sb.toString();
 	}
@@ -111,7 +109,7 @@ public class StringUtil
 	public static String setFornFeed()
 	{
 		StringBuffer sb = new StringBuffer();
-		sb.append("FORMFEED "+"\\n");
+		sb.append("FORMFEED "+"\r\n");
 
 		return sb.toString();
 	}
@@ -120,7 +118,7 @@ public class StringUtil
 	public static String setHome()
 	{
 		StringBuffer sb = new StringBuffer();
-		sb.append("Home "+"\\n");
+		sb.append("Home "+"\r\n");
 
 		return sb.toString();
 	}
@@ -130,8 +128,7 @@ public class StringUtil
 	{
 		StringBuffer sb = new StringBuffer();
 
-		// Unlike the other commands, no terminator is appended here.
-		sb.append("PRINT "+m+","+n);
+		sb.append("PRINT "+m+","+n+"\r\n");
 
 		return sb.toString();
 	}
@@ -141,7 +138,7 @@ public class StringUtil
 	public static String setSelfTest()
 	{
 		StringBuffer sb = new StringBuffer();
-		sb.append("SELFTEST "+"\\n");
+		sb.append("SELFTEST "+"\r\n");
 
 		return sb.toString();
 	}
@@ -157,7 +154,7 @@ public class StringUtil
 	public static String setBar(int x,int y,int width,int height)
 	{
 		StringBuffer sb = new StringBuffer();
-		sb.append("Bar "+x+","+y+","+width+","+height+"\\n");
+		sb.append("Bar "+x+","+y+","+width+","+height+"\r\n");
 		return sb.toString();
 	}
 
@@ -175,7 +172,7 @@ public class StringUtil
 		StringBuffer sb = new StringBuffer();
 		// The content goes between double quotes exactly as given.
 		sb.append("BARCODE "+x+","+y+",\""+codeType+"\""+","+height
-				+","+"1"+","+"0"+","+"2"+","+"4"+","+"\""+barStr+"\""+"\\n");
+				+","+"1"+","+"0"+","+"2"+","+"4"+","+"\""+barStr+"\""+"\r\n");
 		return sb.toString();
 	}
 
@@ -190,7 +187,7 @@ public class StringUtil
 	{
 
 		StringBuffer sb = new StringBuffer();
-		sb.append("QRCODE " + x +","+ y +","+ "H" + ","+ widght+","+"A"+","+"0"+","+"\""+QRStr+"\""+"\\n");
+		sb.append("QRCODE " + x +","+ y +","+ "H" + ","+ widght+","+"A"+","+"0"+","+"\""+QRStr+"\""+"\r\n");
 		return sb.toString();
 	}
 
@@ -206,7 +203,7 @@ public class StringUtil
 	{
 
 		StringBuffer sb = new StringBuffer();
-		sb.append( "TEXT " + x + "," + y + "," +"\""+"TSS24.BF2"+"\"" + ","+"0"+","+enlargeWight + ","+enlargeHight+","+"\""+content+"\""+"\\n");
+		sb.append( "TEXT " + x + "," + y + "," +"\""+"TSS24.BF2"+"\"" + ","+"0"+","+enlargeWight + ","+enlargeHight+","+"\""+content+"\""+"\r\n");
 		return sb.toString();
 	}
 
@@ -227,7 +224,7 @@ public class StringUtil
 
 
 		}
-		sb.append("\\n");
+		sb.append("\r\n");
 		return sb.toString();
 	}
 
