@@ -29,10 +29,7 @@ public class EscposUtil {
 			int end;
 			if (command.charAt(pos) == '\'') {
 				// Quoted text runs to the quote that ends a word, so it may hold spaces and quotes.
-				end = command.indexOf("' ", pos + 1);
-				if (end < 0 && command.length() - 1 > pos && command.endsWith("'")) {
-					end = command.length() - 1;
-				}
+				end = (command + " ").indexOf("' ", pos + 1);
 				if (end < 0) {
 					return null;
 				}

@@ -90,10 +90,16 @@ public class LablePrinterActivity extends Activity
 		}
 	}
 
+	// Both labels start with the label's size, the gap between labels and a cleared image buffer.
+	private static String labelStart()
+	{
+		return StringUtil.setZone(40, 30) + StringUtil.setGap(2, 0) + StringUtil.setCLS();
+	}
+
 	private byte[] textLabel() throws IOException
 	{
 		String text = mLabelText.getText().toString();
-		String label = StringUtil.setZone(40, 30) + StringUtil.setGap(2, 0) + StringUtil.setCLS()
+		String label = labelStart()
 				+ StringUtil.setText(20, 20, 1, 1, text)
 				+ StringUtil.setBarCode(20, 60, "128", 60, text)
 				+ StringUtil.setQrCode(20, 140, 4, text)
@@ -106,8 +112,7 @@ public class LablePrinterActivity extends Activity
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.label_picture);
 		byte[] image = new StringUtil().printBitmap(bitmap);
 		// The packed rows follow printBitmap's four-byte header; its height is in eights of dots.
-		String head = StringUtil.setZone(40, 30) + StringUtil.setGap(2, 0) + StringUtil.setCLS()
-				+ "BITMAP 20,20," + printWidth + "," + printHeight * 8 + ",0,";
+		String head = labelStart() + "BITMAP 20,20," + printWidth + "," + printHeight * 8 + ",0,";
 		byte[] label = StringUtil.addBytes(head.getBytes("GB18030"), Arrays.copyOfRange(image, 4, image.length));
 		return StringUtil.addBytes(label, ("\r\n" + StringUtil.setPrint(1, 1)).getBytes("GB18030"));
 	}
