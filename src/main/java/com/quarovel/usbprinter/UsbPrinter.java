@@ -345,7 +345,8 @@ public class UsbPrinter {
         byte[] data = new byte[len];
         byte[] prtdata = new byte[len];
 
-        System.arraycopy(bmp, bmp[10], data, 0, len);
+        int offset = (bmp[10] & 0xFF) | (bmp[11] & 0xFF) << 8 | (bmp[12] & 0xFF) << 16 | (bmp[13] & 0xFF) << 24;
+        System.arraycopy(bmp, offset, data, 0, len);
 
         // BMP rows are stored bottom-up, so output row k is copied from the k-th row counted from
         // the end, with every bit inverted.

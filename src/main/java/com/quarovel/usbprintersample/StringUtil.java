@@ -210,16 +210,21 @@ public class StringUtil
 	/**
 	 * BITMAP指令，图片数据取自二进制文件，以Hex字符串形式附加
 	 */
-	public String setBitmap()
+	public String setBitmap() throws IOException
 	{
 
 		StringBuffer sb = new StringBuffer();
 		sb.append("BITMAP 20,20,2,16,0,");
 
 		// Each file byte becomes two upper-case hex digits after the fixed header.
-		for(int k=0;k<File2byte("/mnt/external_sd/GPRINTER.bin").length;k++)
+		byte[] bin = File2byte("/mnt/external_sd/GPRINTER.bin");
+		if (bin == null)
 		{
-			String str  = String.format("%02X", File2byte("/mnt/external_sd/GPRINTER.bin")[k]);
+			throw new FileNotFoundException("/mnt/external_sd/GPRINTER.bin");
+		}
+		for(int k=0;k<bin.length;k++)
+		{
+			String str  = String.format("%02X", bin[k]);
 			sb.append(str);
 
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 
+import java.io.FileNotFoundException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,12 @@ public class StringUtilTest
 				StringUtil.setZone(40, 30) + StringUtil.setGap(2, 0) + StringUtil.setCLS()
 				+ StringUtil.setText(20, 20, 1, 1, "A1") + StringUtil.setBarCode(20, 60, "128", 60, "A1")
 				+ StringUtil.setQrCode(20, 140, 4, "A1") + StringUtil.setPrint(1, 1));
+	}
+
+	@Test(expected = FileNotFoundException.class)
+	public void setBitmapReportsAMissingFile() throws Exception
+	{
+		new StringUtil().setBitmap();
 	}
 
 	@Test
