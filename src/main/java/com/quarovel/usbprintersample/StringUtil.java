@@ -217,10 +217,11 @@ public class StringUtil
 		sb.append("BITMAP 20,20,2,16,0,");
 
 		// Each file byte becomes two upper-case hex digits after the fixed header.
-		byte[] bin = File2byte("/mnt/external_sd/GPRINTER.bin");
+		String path = "/mnt/external_sd/GPRINTER.bin";
+		byte[] bin = File2byte(path);
 		if (bin == null)
 		{
-			throw new FileNotFoundException("/mnt/external_sd/GPRINTER.bin");
+			throw new FileNotFoundException(path);
 		}
 		for(int k=0;k<bin.length;k++)
 		{
