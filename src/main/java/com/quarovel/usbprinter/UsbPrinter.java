@@ -499,9 +499,9 @@ public class UsbPrinter {
                 temp = 0;
                 for (int i = 0; i < widthLeft; i++) {
                     int pix = image.getPixel(i + column, row);
-                    if (((pix & 0xFF0000) >> 16) > color &&
-                        ((pix & 0xFF00) >> 8) > color &&
-                        (pix & 0xFF) > color) {
+                    if (((pix & ARGB_MASK_RED) >> 16) > color &&
+                        ((pix & ARGB_MASK_GREEN) >> 8) > color &&
+                        (pix & ARGB_MASK_BLUE) > color) {
                         temp = temp << 1;
                     } else {
                         temp = (temp << 1) + 1;
