@@ -377,8 +377,6 @@ public class UsbPrinter {
         escBmp[3] = (byte) (bmp.getWidth() % 256);
         escBmp[4] = (byte) (bmp.getWidth() / 256);
         // Band count is the height divided by 24, rounded up, so a 48-row image sends two bands.
-        int len = (bmp.getHeight() + 23) / 24;
-        len = len * bmp.getWidth();
         for (int i = 0; i < (bmp.getHeight() + 23) / 24; i++) {
             write(escBmp);
             for (int j = 0; j < bmp.getWidth(); j++) {
