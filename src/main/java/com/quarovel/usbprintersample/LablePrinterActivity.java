@@ -33,7 +33,7 @@ public class LablePrinterActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lable_printer);
-		mLabelText = (EditText) findViewById(R.id.label_text);
+		mLabelText = findViewById(R.id.label_text);
 
 		findViewById(R.id.print_label).setOnClickListener(new View.OnClickListener()
 		{
