@@ -24,7 +24,7 @@ public class UsbPrinter {
     private static final int ARGB_MASK_RED = 0x00FF0000;
     private static final int ARGB_MASK_GREEN = 0x0000FF00;
     private static final int ARGB_MASK_BLUE = 0x000000FF;
-    private final static int color = 128;
+    private final static int WHITE_THRESHOLD = 128;
 	
     public UsbPrinter(Context context, UsbDevice device) throws IOException {
     	UsbEndpoint outEndpoint = null;
@@ -478,9 +478,9 @@ public class UsbPrinter {
                     int pix = image.getPixel(i + column, row);
                     // A pixel counts as white only if all three channels exceed 128; everything
                     // else sets a bit, most significant bit leftmost.
-                    if (((pix & ARGB_MASK_RED) >> 16) > color &&
-                        ((pix & ARGB_MASK_GREEN) >> 8) > color &&
-                        (pix & ARGB_MASK_BLUE) > color) {
+                    if (((pix & ARGB_MASK_RED) >> 16) > WHITE_THRESHOLD &&
+                        ((pix & ARGB_MASK_GREEN) >> 8) > WHITE_THRESHOLD &&
+                        (pix & ARGB_MASK_BLUE) > WHITE_THRESHOLD) {
                         temp = temp << 1;
                     } else {
                         temp = (temp << 1) + 1;
@@ -497,9 +497,9 @@ public class UsbPrinter {
                 temp = 0;
                 for (int i = 0; i < widthLeft; i++) {
                     int pix = image.getPixel(i + column, row);
-                    if (((pix & ARGB_MASK_RED) >> 16) > color &&
-                        ((pix & ARGB_MASK_GREEN) >> 8) > color &&
-                        (pix & ARGB_MASK_BLUE) > color) {
+                    if (((pix & ARGB_MASK_RED) >> 16) > WHITE_THRESHOLD &&
+                        ((pix & ARGB_MASK_GREEN) >> 8) > WHITE_THRESHOLD &&
+                        (pix & ARGB_MASK_BLUE) > WHITE_THRESHOLD) {
                         temp = temp << 1;
                     } else {
                         temp = (temp << 1) + 1;

@@ -14,7 +14,7 @@ public class StringUtil
 	private static final int ARGB_MASK_RED = 0x00FF0000;
 	private static final int ARGB_MASK_GREEN = 0x0000FF00;
 	private static final int ARGB_MASK_BLUE = 0x000000FF;
-	private static final int color = 128;
+	private static final int WHITE_THRESHOLD = 128;
 
 	/**
 	 * 标签纸尺寸
@@ -329,8 +329,8 @@ public class StringUtil
 					int pix = image.getPixel(i + column, row);
 					// 取出红色色值，绿色色值，蓝色色值，将其作为灰度值处理。
 					// 阀限越小打印颜色就越浅。
-					if ((((pix & ARGB_MASK_RED) >> 16) > color) && (((pix & ARGB_MASK_GREEN) >> 8) > color)
-							&& ((pix & ARGB_MASK_BLUE) > color)) {
+					if ((((pix & ARGB_MASK_RED) >> 16) > WHITE_THRESHOLD) && (((pix & ARGB_MASK_GREEN) >> 8) > WHITE_THRESHOLD)
+							&& ((pix & ARGB_MASK_BLUE) > WHITE_THRESHOLD)) {
 						// 比如上面代码中的pix色值是白色，所以RGB的色值都应该是255，
 						// 大于阀限，使左移一位，这就是8个像素怎么合成一个字节数组。
 						Log.e("aaaaaaaaa", "aaaaaa");
@@ -358,8 +358,8 @@ public class StringUtil
 					int pix = image.getPixel(i + column, row);
 					Log.e("gggggg", "ggggggggg");
 
-					if ((((pix & ARGB_MASK_RED) >> 16) > color) && (((pix & ARGB_MASK_GREEN) >> 8) > color)
-							&& ((pix & ARGB_MASK_BLUE) > color)) {
+					if ((((pix & ARGB_MASK_RED) >> 16) > WHITE_THRESHOLD) && (((pix & ARGB_MASK_GREEN) >> 8) > WHITE_THRESHOLD)
+							&& ((pix & ARGB_MASK_BLUE) > WHITE_THRESHOLD)) {
 						Log.e("hhhhhhh", "hhhhhhhh");
 						temp = temp << 1;
 					} else {
